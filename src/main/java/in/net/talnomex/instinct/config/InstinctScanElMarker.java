@@ -1,0 +1,8 @@
+package in.net.talnomex.instinct.config;
+
+/**
+ * Marker type bounding what an IScannerContext may hold.
+ */
+interface InstinctScanElMarker {
+
+}

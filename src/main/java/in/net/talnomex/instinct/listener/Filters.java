@@ -1,0 +1,8 @@
+package in.net.talnomex.instinct.listener;
+
+/**
+ * This class declares no fields, constructors or methods.
+ */
+public class Filters {
+
+}
