@@ -7,10 +7,14 @@ import in.net.talnomex.instinct.channel.IChannel;
 import in.net.talnomex.instinct.common.ApplicationMonitor;
 import in.net.talnomex.instinct.common.ApplicationThreadFactory;
 import in.net.talnomex.instinct.common.PubSubEndpointHolder;
+import in.net.talnomex.instinct.common.PublisherEndpointHolder;
 import in.net.talnomex.instinct.common.SubscribeEndpointHolder;
 import in.net.talnomex.instinct.config.EventBusConfiguration;
 import in.net.talnomex.instinct.config.IScanner;
 import in.net.talnomex.instinct.config.InstinctConfigKeys;
+import in.net.talnomex.instinct.dispatch.AsyncEventDispatchers;
+import in.net.talnomex.instinct.dispatch.IEventDispatcher;
+import in.net.talnomex.instinct.dispatch.SyncEventDispatchers;
 import in.net.talnomex.instinct.error.BeanTypeNotPresent;
 
 import java.lang.reflect.Constructor;
@@ -61,7 +65,7 @@ public abstract class ExchangeRuntime {
 
 	protected final Map<Class, Object> resourceHolder = new HashMap<>();
 
-	private SubscriberEnhancer subscriberEnhancer = new SubscriberEnhancer(this);
+	final SubscriberEnhancer subscriberEnhancer = new SubscriberEnhancer(this);
 
 	final UserBeanFactoryHandler factoryHandler = new UserBeanFactoryHandler();
 
@@ -216,6 +220,19 @@ public abstract class ExchangeRuntime {
 	protected abstract <B> B getBeanInstance(Class<B> beanType, boolean singleton) throws BeanTypeNotPresent;
 	
 	protected abstract <B> B getBeanInstanceInternal(Class<B> beanType, boolean singleton) throws Exception;
+
+	/**
+	 * Creates and starts the dispatcher of a publisher endpoint, and keeps it until shutdown.
+	 */
+	IEventDispatcher<Object> createDispatcher(PublisherEndpointHolder endpoint) {
+		final IEventDispatcher<Object> dispatcher = endpoint.isAsync()
+				? AsyncEventDispatchers.getDefaultDispatcher(this, endpoint.getThreadingBehavior(), endpoint.getWaitBehavior())
+				: SyncEventDispatchers.getDefaultDispatcher();
+		final RuntimeComponent component = (RuntimeComponent) dispatcher;
+		component.init();
+		runtimeComponents.add(component);
+		return dispatcher;
+	}
 
 	public void addGenChannelHandler(String channelId, ChannelHolder cHolder) {
 		genChannels.put(channelId, cHolder);

@@ -130,7 +130,7 @@ public abstract class RuntimeAdvancedChannelBuilder extends
 						endpoints);
 			LOGGER.debug("adding channel class : \"{}\", to class pool", channelId + "$Impl" );
 			getClassPool(runtime).put(channelId + "$Impl",
-					new GenClassHolder((channelClass = genCl.toClass()), genCl));
+					new GenClassHolder((channelClass = (Class<? extends IChannel>) genCl.toClass()), genCl));
 		}
 		final ChannelHolder cHolder = new ChannelHolder(channelId, channelClass);
 		final IChannel channel = (IChannel) ReflectionUtils.getInstanceOf(

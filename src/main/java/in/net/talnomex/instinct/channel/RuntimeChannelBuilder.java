@@ -151,7 +151,7 @@ public abstract class RuntimeChannelBuilder extends AbstractChannelBuilder {
 			CtClass genCl = createClassFor(channelId, getClassPool(), subEndpoints);
 			LOGGER.debug("adding channel class : \"{}\", to class pool", channelId + "$Impl");
 			getClassPool(runtime).put(channelId + "$Impl",
-			 new GenClassHolder(channelClass = genCl.toClass(), genCl));
+			 new GenClassHolder(channelClass = (Class<? extends IChannel>) genCl.toClass(), genCl));
 		}
 
 		// local channel.

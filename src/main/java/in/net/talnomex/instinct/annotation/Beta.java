@@ -1,0 +1,7 @@
+package in.net.talnomex.instinct.annotation;
+
+/**
+ * Marks an element whose behaviour may still change.
+ */
+public @interface Beta {
+}
