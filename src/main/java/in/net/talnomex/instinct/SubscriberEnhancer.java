@@ -238,7 +238,7 @@ class SubscriberEnhancer extends AbstractEnhancer{
 			try{
 				// The subclass keeps the inherited behaviour and only adds the filter guard in
 				// front of the super call.
-				method.setBody("{super."+method.getName()+"($1);}");
+				method.setBody("{"+(subscriber.getEndpoint().getReturnType().equals(void.class)?"":"return ")+"super."+method.getName()+"($1);}");
 				method.insertBefore(getFilterInvocation(subscriber));
 				cl.addMethod(method);
 			}catch (CannotCompileException e) {

@@ -1,5 +1,6 @@
 package in.net.talnomex.instinct;
 
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import in.net.talnomex.instinct.error.IllegalConfigurationException;
@@ -16,9 +17,25 @@ class StartupTest {
 
 	@Test
 	void rejectsInvalidSubscribersAndMismatchedPublishers() {
-		for (String invalid : new String[] { "hidden", "pair", "mismatch" }) {
-			assertThrows(IllegalConfigurationException.class,
+		assertRejected("hidden", "pair", "mismatch");
+	}
+
+	@Test
+	void rejectsInvalidFiltersTransformersAndCycles() {
+		assertRejected("filtertype", "bothfilters", "transformertype", "notransformer", "cycle");
+	}
+
+	/**
+	 * Start-up fails, for each package, with an IllegalConfigurationException or one wrapping it.
+	 */
+	private static void assertRejected(String... packages) {
+		for (String invalid : packages) {
+			Throwable thrown = assertThrows(RuntimeException.class,
 					() -> new Instinct(new String[] { "fixture.startup." + invalid }), invalid);
+			while (!(thrown instanceof IllegalConfigurationException) && thrown.getCause() != null) {
+				thrown = thrown.getCause();
+			}
+			assertInstanceOf(IllegalConfigurationException.class, thrown, invalid);
 		}
 	}
 }

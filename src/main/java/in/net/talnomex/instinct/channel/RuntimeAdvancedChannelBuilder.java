@@ -679,13 +679,16 @@ public abstract class RuntimeAdvancedChannelBuilder extends
 	 * @return
 	 */
 	private int getP2PCounts(final List<EndpointHolderWrapper> endpoints) {
-		// Every P2P subscriber is counted, not each P2P order group, and the count sizes
-		// p2p_index.
-		int counter = 0;
+		// Each P2P block of write() is counted, as write() opens them: on a change of order and
+		// for every order-0 subscriber. The count sizes p2p_index.
+		int counter = 0, lastOrder = 0;
 
 		for (EndpointHolderWrapper holder : endpoints) {
 			if (Subscribe.ComMode.P2P.equals(holder.getMode())) {
-				counter++;
+				if (lastOrder != holder.getOrder() || holder.getOrder() == 0) {
+					counter++;
+				}
+				lastOrder = holder.getOrder();
 			}
 		}
 		return counter;
