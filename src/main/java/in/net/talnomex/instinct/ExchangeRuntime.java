@@ -13,6 +13,7 @@ import in.net.talnomex.instinct.config.EventBusConfiguration;
 import in.net.talnomex.instinct.config.IScanner;
 import in.net.talnomex.instinct.config.InstinctConfigKeys;
 import in.net.talnomex.instinct.dispatch.AsyncEventDispatchers;
+import in.net.talnomex.instinct.dispatch.DefaultAsyncEventDispatcher;
 import in.net.talnomex.instinct.dispatch.IEventDispatcher;
 import in.net.talnomex.instinct.dispatch.SyncEventDispatchers;
 import in.net.talnomex.instinct.error.BeanTypeNotPresent;
@@ -232,6 +233,19 @@ public abstract class ExchangeRuntime {
 		component.init();
 		runtimeComponents.add(component);
 		return dispatcher;
+	}
+
+	/**
+	 * Stops each asynchronous dispatcher and destroys every component; the runtime keeps none.
+	 */
+	void shutdown() {
+		RuntimeComponent component;
+		while ((component = runtimeComponents.poll()) != null) {
+			if (component instanceof DefaultAsyncEventDispatcher) {
+				((DefaultAsyncEventDispatcher<?>) component).stopDispatch();
+			}
+			component.destroy();
+		}
 	}
 
 	public void addGenChannelHandler(String channelId, ChannelHolder cHolder) {

@@ -131,7 +131,13 @@ public class Instinct implements IExchange {
 	}
 
 
+	/**
+	 * Ends the exchange's dispatching: publisher methods still return their values, but nothing is
+	 * delivered asynchronously any more, and the exchange's consumer threads end.
+	 */
 	@Override
-	public void shutdown() {};
+	public void shutdown() {
+		runtime.shutdown();
+	}
 
 }

@@ -169,9 +169,9 @@ public class MultiAsyncTaskPool<E> implements IAsyncTaskPool<E> {
 	                }
 	                continue;
 	            }else if(dif < 0L){
-	            	// PARK_WAIT keeps waiting, parking about 33.5 ms per empty check; other
-	            	// behaviors return null, which callers must handle.
-	            	if(this.waitBehavior == InstinctWaitBehavior.PARK_WAIT) {
+	            	// PARK_WAIT keeps waiting, parking about 33.5 ms per empty check, until the
+	            	// thread is interrupted; other behaviors return null, which callers must handle.
+	            	if(this.waitBehavior == InstinctWaitBehavior.PARK_WAIT && !Thread.currentThread().isInterrupted()) {
 	            		ReflectionUtils.callGc();
 	        			LockSupport.parkNanos(1 << 25);
 	        			continue;

@@ -27,9 +27,9 @@ public class SingleAsyncTaskPool<E> extends AsyncTaskPool<E> implements IAsyncTa
 			
 			@Override
 			public void run() {
-				// The loop never exits on its own; with a non-PARK_WAIT behaviour poll returns
-				// null and the loop simply polls again.
-				while(true) {
+				// The loop runs until destroy() interrupts the thread; with a non-PARK_WAIT
+				// behaviour poll returns null and the loop simply polls again.
+				while(!Thread.currentThread().isInterrupted()) {
 					AsyncTaskHolder<E> task = tasks.poll();
 					if(task != null) {
 						task.run();
@@ -71,6 +71,10 @@ public class SingleAsyncTaskPool<E> extends AsyncTaskPool<E> implements IAsyncTa
 		final long offset = BASE + (SCALE * (index & bufferCapacityMask));
 		final AsyncTaskHolder<E>[] lElementBuffer = buffer;
 		final AsyncTaskHolder<E> e = getElementAtOffset(lElementBuffer, offset);
+		// Nothing written here yet: the reader stays at this slot.
+		if(e == null) {
+			return null;
+		}
 		UnsafeAccess.UNSAFE.putOrderedLong(this, READER_OFFSET, index+1);
 		// Clearing the slot after reading is what lets toSet reuse it, since a non-null slot reads
 		// as full.
@@ -81,9 +85,10 @@ public class SingleAsyncTaskPool<E> extends AsyncTaskPool<E> implements IAsyncTa
 	protected AsyncTaskHolder<E> getElementAtOffset(final AsyncTaskHolder<E>[] lElementBuffer, final long offset) {
 		AsyncTaskHolder<E>  e;
 		// With PARK_WAIT the reader keeps parking 1024*32*1024 ns (about 33.6 ms) until a task
-		// appears; any other behaviour parks 1024 ns once and returns null.
+		// appears or the thread is interrupted; any other behaviour parks 1024 ns once and returns
+		// null.
 		while (null == (e = (AsyncTaskHolder<E>) UnsafeAccess.UNSAFE.getObjectVolatile(lElementBuffer, offset))) {
-			if(InstinctThreadBehavior.InstinctWaitBehavior.PARK_WAIT != waitBehavior) {			
+			if(InstinctThreadBehavior.InstinctWaitBehavior.PARK_WAIT != waitBehavior || Thread.currentThread().isInterrupted()) {			
 				LockSupport.parkNanos(1024);
 				return null;
 			}

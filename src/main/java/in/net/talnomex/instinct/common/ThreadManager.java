@@ -8,8 +8,8 @@ public class ThreadManager {
 	final IAsyncTaskPool taskPool;
 	
 	public ThreadManager(ExchangeRuntime runtime, IAsyncTaskPool taskPool) {
-		// The pool comes from WorkerPool.instance rather than being created per manager.
-		this.pool = WorkerPool.instance(this);
+		// Each manager has its own worker pool, whose workers poll this manager's task pool.
+		this.pool = new WorkerPool(this);
 		this.runtime = runtime;
 		this.taskPool = taskPool;
 	}
@@ -29,7 +29,8 @@ public class ThreadManager {
 			
 				@Override
 				public void run() {
-					while(true) {
+					// Ends once the thread is interrupted, see interrupt() below.
+					while(!Thread.currentThread().isInterrupted()) {
 						task = taskPool.poll();
 						if(task != null) {
 							executing = true;
@@ -53,6 +54,12 @@ public class ThreadManager {
 			public void run() {
 				this.appThread.start();
 			};
+
+			// This wrapper only starts the app thread, so interrupting it stops the app thread.
+			@Override
+			public void interrupt() {
+				this.appThread.interrupt();
+			}
 			
 			// Returns the task in progress, or null if idle; it only clears the executing flag.
 			AsyncTaskHolder shutdown() {

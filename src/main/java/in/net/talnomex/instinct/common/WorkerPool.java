@@ -29,7 +29,7 @@ class WorkerPool {
 	
 	private void setupPool() {
 		// threadCount is never reset, so a second init adds no further workers.
-		while(threadCount.incrementAndGet() < POOL_SIZE) {
+		while(threadCount.incrementAndGet() <= POOL_SIZE) {
 			workerPool.add(new Worker(this.threadManager));
 		}
 	}
@@ -69,6 +69,7 @@ class WorkerPool {
 
 		void shutdown() {
 			this.executor.shutdown();
+			this.executor.interrupt();
 		}
 	}
 	
