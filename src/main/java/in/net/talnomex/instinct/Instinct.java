@@ -4,6 +4,7 @@ import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.Logger;
 
 import in.net.talnomex.instinct.annotation.TODO;
+import in.net.talnomex.instinct.channel.ChannelHolder;
 import in.net.talnomex.instinct.config.EventBusConfiguration;
 import in.net.talnomex.instinct.config.IScanner;
 import in.net.talnomex.instinct.config.TypeScanner;
@@ -99,8 +100,18 @@ public class Instinct implements IExchange {
 		return new TypeScanner();
 	}
 
+	/**
+	 * Writes the message to the exchange's channel of that id, as if a publisher had returned it.
+	 *
+	 * @throws IllegalArgumentException when no channel of that id was built at start-up
+	 */
+	@SuppressWarnings("unchecked")
 	public void publish(Object message, String channelId) {
-		
+		final ChannelHolder channel = runtime.genChannels.get(channelId);
+		if (channel == null) {
+			throw new IllegalArgumentException("no channel with id \"" + channelId + "\" in this exchange.");
+		}
+		channel.getChannelRef().write(message);
 	}
 	
 	

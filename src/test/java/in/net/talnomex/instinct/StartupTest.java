@@ -21,8 +21,8 @@ class StartupTest {
 	}
 
 	@Test
-	void rejectsInvalidFiltersTransformersAndCycles() {
-		assertRejected("filtertype", "bothfilters", "transformertype", "notransformer", "cycle");
+	void rejectsInvalidFiltersTransformersCyclesAndBeanFactories() {
+		assertRejected("filtertype", "bothfilters", "transformertype", "notransformer", "cycle", "beanfactory");
 	}
 
 	/**
