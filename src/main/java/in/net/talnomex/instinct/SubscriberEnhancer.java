@@ -128,25 +128,26 @@ class SubscriberEnhancer extends AbstractEnhancer{
 
 	/**
 	 * Builds the guard inserted at the start of the method. For channel "c1" on a void method it
-	 * gives "if(!this.c1_filter.filterEvent($1)){return;}". A rejected event yields null from
-	 * non-void methods.
+	 * gives "if(!this.c1_filter.filterEvent($1)){return;}". A rejected event yields the return
+	 * type's default value from non-void methods: null, 0 or false.
 	 */
 	private String getFilterInvocation(SubscribeEndpointHolder ep){
 		StringBuilder builder = new StringBuilder();	
 		builder.append("if(!this.").append(ep.getChannelId()).append("_filter.filterEvent($1)){");		
-		builder.append(ep.getEndpoint().getReturnType().equals(void.class)?"return;":"return null;");
+		Class type = ep.getEndpoint().getReturnType();
+		builder.append(type.equals(void.class)?"return;":type.equals(boolean.class)?"return false;":type.isPrimitive()?"return ("+type.getName()+")0;":"return null;");
 		builder.append("}");
 		return builder.toString();
 	}
 	
 	/**
-	 * The proxy is named <generated class>$ProxyImpl and extends the generated class. It holds the
-	 * real instance in TO_POINTER.
+	 * The proxy is named <generated class>$<channel id>$<method>$ProxyImpl and extends the
+	 * generated class. It holds the real instance in TO_POINTER.
 	 */
 	private CtClass updateSubscriber(SubscribeEndpointHolder subscriber, GenClassHolder genCl) {
 		ClassPool pool = ClassPool.getDefault();
 		CtClass cl =null;
-		cl = pool.makeClass(genCl.clazz.getName()+"$ProxyImpl");
+		cl = pool.makeClass(genCl.clazz.getName()+getEndpointName(subscriber)+"$ProxyImpl");
 		try {
 			cl.setSuperclass(pool.get(genCl.clazz.getName()));
 			cl.setModifiers(Modifier.PUBLIC);
@@ -248,13 +249,13 @@ class SubscriberEnhancer extends AbstractEnhancer{
 	}
 
 	/**
-	 * The subclass is named <declaring class>$SubClassImpl. It needs no TO_POINTER since it
-	 * inherits the subscriber method.
+	 * The subclass is named <declaring class>$<channel id>$<method>$SubClassImpl. It needs no
+	 * TO_POINTER since it inherits the subscriber method.
 	 */
 	private CtClass updateSubscriber(SubscribeEndpointHolder subscriber, Class clazz) {
 		ClassPool pool = ClassPool.getDefault();
 		CtClass cl =null;
-		cl = pool.makeClass(clazz.getName()+"$SubClassImpl");
+		cl = pool.makeClass(clazz.getName()+getEndpointName(subscriber)+"$SubClassImpl");
 		try {
 			cl.setSuperclass(pool.get(clazz.getName()));
 			cl.setModifiers(Modifier.PUBLIC);
@@ -264,5 +265,12 @@ class SubscriberEnhancer extends AbstractEnhancer{
 		addFilterField(pool, cl, subscriber);
 		updateMethod(pool, cl, subscriber, false);
 		return cl;
+	}
+
+	/**
+	 * Part of a generated class name that tells the endpoint apart from the others of its class.
+	 */
+	private String getEndpointName(SubscribeEndpointHolder subscriber) {
+		return "$"+subscriber.getChannelId()+"$"+subscriber.getEndpoint().getName();
 	}
 }

@@ -33,7 +33,7 @@ class FactoryTest {
 	@Test
 	void beansAreMadeThroughTheirBeanFactories() {
 		assertEquals("constructed:x", desk.make("x"));
-		assertEquals(List.of("static:constructed:x", "accessor:constructed:x"), Recorder.of("made"));
+		assertEquals(List.of("static:constructed:x!2", "accessor:constructed:x"), Recorder.of("made"));
 		assertEquals("constructed:y", instinct.getBeanInstance(Desk.class, false).make("y"));
 	}
 
@@ -52,7 +52,7 @@ class FactoryTest {
 	@Test
 	void publishWritesToTheChannelOfTheId() {
 		instinct.publish("direct", "made");
-		assertEquals(List.of("static:direct", "accessor:direct"), Recorder.of("made"));
+		assertEquals(List.of("static:direct!2", "accessor:direct"), Recorder.of("made"));
 		final IllegalArgumentException unknown = assertThrows(IllegalArgumentException.class,
 				() -> instinct.publish("lost", "nowhere"));
 		assertTrue(unknown.getMessage().contains("nowhere"));

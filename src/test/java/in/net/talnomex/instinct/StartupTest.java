@@ -22,7 +22,7 @@ class StartupTest {
 
 	@Test
 	void rejectsInvalidFiltersTransformersCyclesAndBeanFactories() {
-		assertRejected("filtertype", "bothfilters", "transformertype", "notransformer", "cycle", "beanfactory");
+		assertRejected("filtertype", "bothfilters", "transformertype", "notransformer", "cycle", "innercycle", "beanfactory");
 	}
 
 	/**

@@ -91,9 +91,10 @@ class IntegrationGraph {
 				break;
 			}
 		}
-		// With next detached, prev can only be missing if it lies under next or was never added.
-		// In the first case, linking would close a cycle.
-		if (pv == null) {
+		// With a root next detached, prev can only be missing if it lies under next or was never
+		// added. A nested next stays in place, so prev may also lie in its subtree. Lying under
+		// next, prev would close a cycle.
+		if (pv == null || nestedNextNode(prev, nx) != null) {
 			throw new IllegalConfigurationException("There seems to be a cyclic call between :\"" + prev + "\" and \""
 					+ next + "\" update/remove this call.");
 		}
