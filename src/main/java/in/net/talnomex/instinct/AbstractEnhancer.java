@@ -68,18 +68,19 @@ abstract class AbstractEnhancer {
 	 * javac writes with -g. Slot 0 holds this; long and double take two slots.
 	 */
 	private static String[] parameterNames(Constructor<?> constructor) throws NotFoundException {
+		final Class<?>[] types = constructor.getParameterTypes();
 		final LocalVariableAttribute table = (LocalVariableAttribute) ClassPool.getDefault()
 				.get(constructor.getDeclaringClass().getName())
-				.getConstructor(MethodType.methodType(void.class, constructor.getParameterTypes()).toMethodDescriptorString())
+				.getConstructor(MethodType.methodType(void.class, types).toMethodDescriptorString())
 				.getMethodInfo().getCodeAttribute().getAttribute(LocalVariableAttribute.tag);
 		if (table == null) {
 			throw new ApplicationSetupException("no parameter names in the class file of " + constructor.getDeclaringClass().getName() + ", compile it with -g");
 		}
-		final String[] names = new String[constructor.getParameterCount()];
+		final String[] names = new String[types.length];
 		int slot = 1;
 		for (int i = 0; i < names.length; i++) {
 			names[i] = table.variableNameByIndex(slot);
-			slot += constructor.getParameterTypes()[i] == long.class || constructor.getParameterTypes()[i] == double.class ? 2 : 1;
+			slot += types[i] == long.class || types[i] == double.class ? 2 : 1;
 		}
 		return names;
 	}
