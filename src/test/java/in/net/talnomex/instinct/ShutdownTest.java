@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import fixture.Recorder;
 import fixture.async.AsyncPublishers;
+import fixture.restart.Again;
 
 import java.util.List;
 
@@ -13,7 +14,7 @@ import org.junit.jupiter.api.Test;
 class ShutdownTest {
 
 	@Test
-	void afterShutdownNothingIsDeliveredAndTheConsumerThreadsEnd() throws InterruptedException {
+	void afterShutdownNothingIsDeliveredTheConsumerThreadsEndAndANewExchangeStartsThemAgain() throws InterruptedException {
 		final Instinct instinct = new Instinct(new String[] { "fixture.async" });
 		final AsyncPublishers publishers = instinct.getBeanInstance(AsyncPublishers.class, true);
 		publishers.spcPark(1);
@@ -36,5 +37,10 @@ class ShutdownTest {
 			assertFalse(consumer.isAlive(), channel);
 			assertEquals(List.of(1), Recorder.of(channel), channel);
 		}
+
+		final Instinct next = new Instinct(new String[] { "fixture.restart" });
+		next.getBeanInstance(Again.class, true).again(3);
+		assertEquals(List.of(3), Recorder.await("again", 1));
+		next.shutdown();
 	}
 }

@@ -17,7 +17,7 @@ class StartupTest {
 
 	@Test
 	void rejectsInvalidSubscribersAndMismatchedPublishers() {
-		assertRejected("hidden", "pair", "mismatch");
+		assertRejected("hidden", "pair", "mismatch", "supertype");
 	}
 
 	@Test

@@ -220,7 +220,7 @@ public abstract class RuntimeAdvancedChannelBuilder extends
 			@Override
 			public int compare(SubscribeEndpointHolder t,
 					SubscribeEndpointHolder f) {
-				if (0 == t.getComModel().order()) {
+				if (0 == t.getComModel().order() && 0 != f.getComModel().order()) {
 					return 1;
 				} else if (t.getComModel().order() == f.getComModel().order()) {
 					return 0;

@@ -47,6 +47,10 @@ class AsyncWorkerPool<E> extends AsyncTaskPool<E> {
         long offset = BASE + (SCALE * (index & bufferCapacityMask));
         final Object[] lElementBuffer = buffer;
         E e = getElementAtOffset(lElementBuffer, offset);
+        // Nothing written here yet: the reader stays at this slot.
+        if(e == null) {
+            return null;
+        }
         // Nulling the slot after reading is what lets push reuse it.
         UnsafeAccess.UNSAFE.putOrderedLong(this, READER_OFFSET, index + 1);
         UnsafeAccess.UNSAFE.putOrderedObject(lElementBuffer, offset, null);
@@ -55,12 +59,12 @@ class AsyncWorkerPool<E> extends AsyncTaskPool<E> {
 
 	/**
 	 * Outside PARK_WAIT, an empty slot gives null after a short park; PARK_WAIT loops, parking
-	 * about 33.5 ms per try.
+	 * about 33.5 ms per try, until the thread is interrupted.
 	 */
 	protected E getElementAtOffset(final Object[] lElementBuffer, long offset) {
         E e;
         while (null == (e = (E) UnsafeAccess.UNSAFE.getObjectVolatile(lElementBuffer, offset))) {
-           if(waitBehavior != InstinctWaitBehavior.PARK_WAIT) {
+           if(waitBehavior != InstinctWaitBehavior.PARK_WAIT || Thread.currentThread().isInterrupted()) {
         	   LockSupport.parkNanos(1024);
         	   return null;
            }

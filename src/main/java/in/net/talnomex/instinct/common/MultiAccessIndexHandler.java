@@ -38,7 +38,7 @@ public class MultiAccessIndexHandler {
 
     public long incrementAndGet() {
     	long getAndIncrement = getAndIncrement();
-        return getAndIncrement + 1L;
+        return (getAndIncrement % limit) + 1L;
     }
     
     public long get(){

@@ -187,7 +187,8 @@ public class MultiAsyncTaskPool<E> implements IAsyncTaskPool<E> {
 	
 	public AsyncTaskHolder<E> poll2() {
         final long index = UnsafeAccess.UNSAFE.getLongVolatile(this, READER_OFFSET);
-        final long offset = LONG_BASE + (LONG_SCALE * (index & bufferCapacityMask));
+        final long offset = BASE + (SCALE * (index & bufferCapacityMask));
+        final long seqOffset = LONG_BASE + (LONG_SCALE * (index & bufferCapacityMask));
         final AsyncTaskHolder<E>[] lElementBuffer = buffer;
         
         AsyncTaskHolder<E> e;
@@ -198,7 +199,7 @@ public class MultiAsyncTaskPool<E> implements IAsyncTaskPool<E> {
             }
             
             while (null == (e = (AsyncTaskHolder<E>) UnsafeAccess.UNSAFE.getObjectVolatile(lElementBuffer, offset))) {
-               if(this.waitBehavior != InstinctWaitBehavior.PARK_WAIT) {
+               if(this.waitBehavior != InstinctWaitBehavior.PARK_WAIT || Thread.currentThread().isInterrupted()) {
 	               LockSupport.parkNanos(1);//TODO::make this configurable
 	               return null;
                }
@@ -209,6 +210,11 @@ public class MultiAsyncTaskPool<E> implements IAsyncTaskPool<E> {
         
         UnsafeAccess.UNSAFE.putOrderedLong(this, READER_OFFSET, index + 1);
         UnsafeAccess.UNSAFE.putOrderedObject(lElementBuffer, offset, null);
+        // The producer publishes the sequence just after the element. Once it has, index +
+        // capacity frees the slot for the producer one lap later, as in poll.
+        while (!UnsafeAccess.UNSAFE.compareAndSwapLong(this.bufferIndex, seqOffset, index + 1L, index + bufferCapacity)) {
+            Thread.onSpinWait();
+        }
         return e;
     }  
 }

@@ -63,13 +63,14 @@ public class SingleSafeAsyncTaskPool<E> extends AsyncTaskPool<E> implements IAsy
 			// Readers race for the slot at index. The CAS below gives it to exactly one of them,
 			// and the others retry with a fresh index.
 			index = UnsafeAccess.UNSAFE.getLongVolatile(this, READER_OFFSET);  
-			// The cached writer index is refreshed only when the reader appears caught up.
+			// The cached writer index is refreshed only when the reader appears caught up. A reader
+			// still caught up after parking tries again, and claims no slot.
 			if(index >= wIndex) {
 				long currWIndex = UnsafeAccess.UNSAFE.getLongVolatile(this, WRITER_OFFSET);
 				if(index < currWIndex) {
 					writerIndexCache = wIndex = currWIndex;
 				}else {
-					if(InstinctThreadBehavior.InstinctWaitBehavior.PARK_WAIT != waitBehavior) {			
+					if(InstinctThreadBehavior.InstinctWaitBehavior.PARK_WAIT != waitBehavior || Thread.currentThread().isInterrupted()) {			
 						LockSupport.parkNanos(1024);
 						return null;
 					}
@@ -77,7 +78,7 @@ public class SingleSafeAsyncTaskPool<E> extends AsyncTaskPool<E> implements IAsy
 					LockSupport.parkNanos(1024 * 32 * 1024);					
 				}
 			}
-		} while (!UnsafeAccess.UNSAFE.compareAndSwapLong(this, READER_OFFSET, index, index+1));
+		} while (index >= wIndex || !UnsafeAccess.UNSAFE.compareAndSwapLong(this, READER_OFFSET, index, index+1));
 		// getAndSetObject reads and clears the slot in one step, which frees it for toSet.
 		AsyncTaskHolder<E> e = (AsyncTaskHolder<E>) UnsafeAccess.getAndSetObject(buffer, (long)(BASE + (SCALE * (index & bufferCapacityMask))), null);
 		return e;

@@ -22,8 +22,8 @@ public class ThreadManager {
 		// The returned thread runs no tasks itself: run() starts a separate app thread that loops
 		// on poll for the life of that thread.
 		return new TaskWorkerThread() {
-			private AsyncTaskHolder task;
-			private boolean executing  = false;
+			private volatile AsyncTaskHolder task;
+			private volatile boolean executing  = false;
 			private Thread appThread = runtime.getAppThreadFactory().newThread(new Runnable() {
 				private final IAsyncTaskPool taskPool = taskPool_;				
 			

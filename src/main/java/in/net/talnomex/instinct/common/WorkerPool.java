@@ -53,7 +53,7 @@ class WorkerPool {
 	}
 	
 	public static class Worker{
-		private final ThreadManager.TaskWorkerThread executor;
+		private ThreadManager.TaskWorkerThread executor;
 		private ThreadManager threadManager;
 
 		public Worker(ThreadManager threadManager) {
@@ -62,6 +62,10 @@ class WorkerPool {
 		}
 
 		public void run() {
+			// A thread starts only once: after a stop, a new one takes the place of the old.
+			if(executor.getState() == Thread.State.TERMINATED) {
+				executor = (ThreadManager.TaskWorkerThread) threadManager.getApplicationThread(threadManager.taskPool, false);
+			}
 			if(! executor.isAlive()) {
 				this.executor.start();
 			}

@@ -95,7 +95,7 @@ abstract class AbstractTypeScanner implements IScanner {
 					"Use @Transform annotation if publish method : "
 							+ publisherMethod + " return type : "
 							+ publisherMethod.getReturnType()
-							+ " is not assignable from subscriber method "
+							+ " is not assignable to subscriber method "
 							+ subscribeMethod.getEndpoint()
 							+ " parameter type : "
 							+ subscribeMethod.getEndpoint().getJavaMethod()
@@ -151,8 +151,8 @@ abstract class AbstractTypeScanner implements IScanner {
 							throw new IllegalConfigurationException("Subscriber annotation have one parameter count.");
 						}
 						// A transformer is required unless the subscriber's parameter type is the
-						// publisher return type or a subtype of it.
-						if (!method.getReturnType().isAssignableFrom(types[0])) {
+						// publisher return type or a supertype of it.
+						if (!types[0].isAssignableFrom(method.getReturnType())) {
 							if (!validateTransformerDefinition(method,
 									(SubscribeEndpointHolder) ep)) {
 								throw new IllegalConfigurationException(

@@ -145,7 +145,7 @@ public class TypeScanner extends AbstractTypeScanner {
 			for(Constructor<?> ctr : clazz.getConstructors()) {
 				BeanFactory bfAnn = ReflectionUtils.getAnnotation(ctr, BeanFactory.class, null);
 				if(bfAnn!=null) {
-					Class<? extends Object> beanFactoryCl = bfAnn.annotationType();
+					Class<? extends Object> beanFactoryCl = bfAnn.type();
 					// populate if not already done.
 					if(scanned.contains(beanFactoryCl)) continue;
 					scanned.add(beanFactoryCl);

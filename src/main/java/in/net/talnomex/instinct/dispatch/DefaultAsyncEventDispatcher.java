@@ -12,7 +12,7 @@ public class DefaultAsyncEventDispatcher<I> extends BaseAsyncDispatcher<I> {
     
     private final IAsyncTaskPool<I> taskHolder;
     
-    private boolean stopDispatch = false;
+    private volatile boolean stopDispatch = false;
     
     /**
      * Picks the task pool from the threading behaviour, and every mode gets capacity 262144. SPMC

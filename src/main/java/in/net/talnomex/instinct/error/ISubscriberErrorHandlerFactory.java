@@ -51,7 +51,7 @@ public interface ISubscriberErrorHandlerFactory<T>
             if (error.getCause() != null) {
                 LOGGER.error("exception stack captured:\n", error.getCause());
             } else {
-                LOGGER.error("Error captured: \n", error);
+                LOGGER.error("Error captured: \n{}", error);
             }
         }
     }

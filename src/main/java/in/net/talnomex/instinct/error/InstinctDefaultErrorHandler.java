@@ -13,6 +13,6 @@ public class InstinctDefaultErrorHandler<T> implements IErrorHandler<T, Instinct
 
     @Override
     public void handleError(final InstinctException<T> error) {
-        LOGGER.error("Default error handler, Error captured : ", error);
+        LOGGER.error("Default error handler, Error captured : {}", error);
     }
 }

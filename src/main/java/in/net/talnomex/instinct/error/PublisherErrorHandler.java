@@ -13,7 +13,7 @@ public class PublisherErrorHandler<T> implements IPublisherErrorHandler<T, PostC
 
     @Override
     public void handleError(final PostCommandException<T> error) {
-        LOGGER.error("Error captured : ", error);
+        LOGGER.error("Error captured : {}", error, error.getCause());
     }
 
 }
