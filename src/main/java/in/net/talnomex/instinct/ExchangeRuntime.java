@@ -6,6 +6,7 @@ import in.net.talnomex.instinct.channel.ChannelHolder;
 import in.net.talnomex.instinct.channel.IChannel;
 import in.net.talnomex.instinct.common.ApplicationMonitor;
 import in.net.talnomex.instinct.common.ApplicationThreadFactory;
+import in.net.talnomex.instinct.common.Properties;
 import in.net.talnomex.instinct.common.PubSubEndpointHolder;
 import in.net.talnomex.instinct.common.PublisherEndpointHolder;
 import in.net.talnomex.instinct.common.SubscribeEndpointHolder;
@@ -77,7 +78,7 @@ public abstract class ExchangeRuntime {
 		this.monitor = new ApplicationMonitor(eventBusConfig);
 		this.appThreadFactory = ApplicationThreadFactory.getInstance(configuration_);
 		// Each runtime gets its own random "instanceId" property.
-		this.properties.put("instanceId", UUID.randomUUID().toString());
+		this.properties.put(Properties.Common.Id, UUID.randomUUID().toString());
 		Set<IScanner> lScanners = new HashSet<>();
 		// Only an Instinct provider contributes a scanner. For any other provider the scanner set
 		// stays empty, so getPublishers and getSubscribers return empty maps.

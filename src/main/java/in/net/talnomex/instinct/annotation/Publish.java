@@ -14,8 +14,8 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.METHOD})
 public @interface Publish {
-	// The same literal is the default channel in Subscribe.id and Transformer.channelId.
-	// Publishers, subscribers and transformers without an explicit id therefore share one channel.
+	// Also the default of Subscribe.id and Transformer.channelId, so publishers, subscribers and
+	// transformers without an explicit id share one channel.
 	public static final String DEFAULT_CHANNEL_ID = "DEFAULT_INSTINCT_CHANNEL";
 	// An array, so one publisher can feed several channels.
 	String[] id() default DEFAULT_CHANNEL_ID;

@@ -72,9 +72,7 @@ public @interface Subscribe {
 		}
 	}
 
-	// This literal must stay equal to Publish.DEFAULT_CHANNEL_ID, or default subscribers stop
-	// receiving from default publishers.
-	String id() default "DEFAULT_INSTINCT_CHANNEL";
+	String id() default Publish.DEFAULT_CHANNEL_ID;
 	boolean active() default true;
 	Class<? extends ISubscriberResponseHandler> responseHandler() default DefaultSubscriberResponseHander.class; 
 	Class<? extends ISubscriberErrorHandlerFactory> errorHandler() default ISubscriberErrorHandlerFactory.SubscriberErrorHandlerFactory.class;

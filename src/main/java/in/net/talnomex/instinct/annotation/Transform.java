@@ -23,6 +23,6 @@ public @interface Transform {
 		/**
 		 * Matches the default channel id of Publish and Subscribe.
 		 */
-		String channelId() default "DEFAULT_INSTINCT_CHANNEL";
+		String channelId() default Publish.DEFAULT_CHANNEL_ID;
 	}
 }

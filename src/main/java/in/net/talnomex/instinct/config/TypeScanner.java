@@ -45,9 +45,8 @@ public class TypeScanner extends AbstractTypeScanner {
 
 	public TypeScanner(String[] basePackage) {
 		LOGGER.debug("input base package to scan for framework context : {}", Arrays.toString(basePackage));
-		// holder key 1 : publishers, key 2 : subscribers
-		holder.put(1, new HashMap<Class<? extends Object>, Set<PubSubEndpointHolder>>());
-		holder.put(2, new HashMap<Class<? extends Object>, Set<PubSubEndpointHolder>>());
+		holder.put(PRODUCER_INDEX, new HashMap<Class<? extends Object>, Set<PubSubEndpointHolder>>());
+		holder.put(CONSUMER_INDEX, new HashMap<Class<? extends Object>, Set<PubSubEndpointHolder>>());
 
 
 		instinctAnnotationMap = InstinctCpScanner.getMethodsAnnotatedAsPublishers(basePackage, Publish.class.getName(), Subscribe.class.getName(), BeanFactory.class.getName());
@@ -69,11 +68,11 @@ public class TypeScanner extends AbstractTypeScanner {
 
 		// Bean factories are registered only after both endpoint maps are complete, first for
 		// publisher classes and then for subscriber classes.
-		for(Map.Entry<Class<? extends Object>, Set<PubSubEndpointHolder>> endpoints : holder.get(1).entrySet()) {
+		for(Map.Entry<Class<? extends Object>, Set<PubSubEndpointHolder>> endpoints : holder.get(PRODUCER_INDEX).entrySet()) {
 			populateConstructorFactory(runtime, endpoints.getKey(), endpoints.getValue());
 		}
 
-		for(Map.Entry<Class<? extends Object>, Set<PubSubEndpointHolder>> endpoints : holder.get(2).entrySet()) {
+		for(Map.Entry<Class<? extends Object>, Set<PubSubEndpointHolder>> endpoints : holder.get(CONSUMER_INDEX).entrySet()) {
 			populateConstructorFactory(runtime, endpoints.getKey(), endpoints.getValue());
 		}
 
@@ -152,7 +151,7 @@ public class TypeScanner extends AbstractTypeScanner {
 					//configure BeanFactory
 					boolean cons = false;
 					// validateStaticMethodDef returns true only for static factory methods reached
-					// through "static_accessor", and it throws when static methods are paired with
+					// through STATIC_ACCESSOR, and it throws when static methods are paired with
 					// any other instanceMethod. validateConstructorRefDef is consulted only
 					// otherwise. It returns true for the constructor path and false for the
 					// named-instance-method path, and it throws on any other combination.
@@ -163,9 +162,9 @@ public class TypeScanner extends AbstractTypeScanner {
 					// a named static instance method, then static factory methods only.
 					if(cons) {
 						runtime.registerBeanFactoryInstance(mth, ctr, bfAnn.type(), bfAnn.factoryMethods(), false, true, null);
-					} else if(!cons && !"static_accessor".equals(bfAnn.instanceMethod())) {
+					} else if(!cons && !BeanFactory.STATIC_ACCESSOR.equals(bfAnn.instanceMethod())) {
 						runtime.registerBeanFactoryInstance(mth, ctr, bfAnn.type(), bfAnn.factoryMethods(), false, false, bfAnn.instanceMethod());
-					} else if (!cons && "static_accessor".equals(bfAnn.instanceMethod()) && bfAnn.hasStaticMethods()) {
+					} else if (!cons && BeanFactory.STATIC_ACCESSOR.equals(bfAnn.instanceMethod()) && bfAnn.hasStaticMethods()) {
 						runtime.registerBeanFactoryInstance(mth, ctr, bfAnn.type(), bfAnn.factoryMethods(), true, false, null);
 					} else {
 						throw new IllegalConfigurationException("check beanFactory annotation configuration.");
@@ -180,10 +179,10 @@ public class TypeScanner extends AbstractTypeScanner {
 	 * each one of the factory methods defined must be static else throw error 
 	 */
 	private boolean validateStaticMethodDef(BeanFactory bfAnn) {
-		if(bfAnn.hasStaticMethods() && !"static_accessor".equals(bfAnn.instanceMethod())) {
+		if(bfAnn.hasStaticMethods() && !BeanFactory.STATIC_ACCESSOR.equals(bfAnn.instanceMethod())) {
 			LOGGER.error("can not have static method access on instance reference.");
 			throw new IllegalConfigurationException("can not have static method access on instance reference.");
-		} else if(bfAnn.hasStaticMethods() && "static_accessor".equals(bfAnn.instanceMethod())) {
+		} else if(bfAnn.hasStaticMethods() && BeanFactory.STATIC_ACCESSOR.equals(bfAnn.instanceMethod())) {
 			for(BeanFactory.FactoryMethod m : bfAnn.factoryMethods()) {
 				try {
 					ReflectionUtils.getStaticMethod(bfAnn.type(), m.factoryMethod());
@@ -200,7 +199,7 @@ public class TypeScanner extends AbstractTypeScanner {
 	 *  if constructor referencing the bean then constructor should be visible 
 	 */
 	private boolean validateConstructorRefDef(BeanFactory bfAnn) {
-		if(!bfAnn.hasStaticMethods() && "static_accessor".equals(bfAnn.instanceMethod())) {
+		if(!bfAnn.hasStaticMethods() && BeanFactory.STATIC_ACCESSOR.equals(bfAnn.instanceMethod())) {
 			try {
 				Constructor<?> ctr = ReflectionUtils.getConstructorsOf(bfAnn.type(), null);
 				if(ctr==null) {
@@ -210,7 +209,7 @@ public class TypeScanner extends AbstractTypeScanner {
 			} catch (NoSuchMethodException | SecurityException e) {
 				throw new IllegalConfigurationException("constructor not visible", e);
 			}
-		} else if(!bfAnn.hasStaticMethods() && !"static_accessor".equals(bfAnn.instanceMethod())) {
+		} else if(!bfAnn.hasStaticMethods() && !BeanFactory.STATIC_ACCESSOR.equals(bfAnn.instanceMethod())) {
 			try {
 				// if normal bean then method should be static
 				ReflectionUtils.getStaticMethod(bfAnn.type(), bfAnn.instanceMethod());
@@ -281,7 +280,7 @@ public class TypeScanner extends AbstractTypeScanner {
 			return;
 		}
 
-		if(!holder.get(1).containsKey(m.getDeclaringClass())) holder.get(1).put(m.getDeclaringClass(), new HashSet<PubSubEndpointHolder>());
+		if(!holder.get(PRODUCER_INDEX).containsKey(m.getDeclaringClass())) holder.get(PRODUCER_INDEX).put(m.getDeclaringClass(), new HashSet<PubSubEndpointHolder>());
 
 		// A cglib FastMethod lets the endpoint be invoked through a generated class instead of
 		// Method.invoke.
@@ -319,7 +318,7 @@ public class TypeScanner extends AbstractTypeScanner {
 			try {
 				LOGGER.trace("adding publisher ref to holder::: {}", m_);	
 
-				holder.get(1).get(m.getDeclaringClass()).add(new PublisherEndpointHolder(safe, 
+				holder.get(PRODUCER_INDEX).get(m.getDeclaringClass()).add(new PublisherEndpointHolder(safe, 
 						m_, 
 						channelId, 
 						threadBehavior, 
@@ -401,7 +400,7 @@ public class TypeScanner extends AbstractTypeScanner {
 					);
 		}
 
-		if(!holder.get(2).containsKey(m.getDeclaringClass())) holder.get(2).put(m.getDeclaringClass(), new HashSet<PubSubEndpointHolder>());
+		if(!holder.get(CONSUMER_INDEX).containsKey(m.getDeclaringClass())) holder.get(CONSUMER_INDEX).put(m.getDeclaringClass(), new HashSet<PubSubEndpointHolder>());
 
 		FastMethod m_ = FastClass.create(m.getDeclaringClass()).getMethod(m);
 
@@ -416,7 +415,7 @@ public class TypeScanner extends AbstractTypeScanner {
 
 			SubscribeEndpointHolder sub_;
 
-			holder.get(2).get(m.getDeclaringClass()).add(
+			holder.get(CONSUMER_INDEX).get(m.getDeclaringClass()).add(
 					sub_ = new SubscribeEndpointHolder(m_, 
 							channelId,
 							respHandler, 
@@ -505,22 +504,22 @@ public class TypeScanner extends AbstractTypeScanner {
 	@Override
 	public <T> Set<PubSubEndpointHolder> getPublishers(Class<T> clazz) {
 		// Returns null for a class with no registered publisher.
-		return holder.get(1).get(clazz);
+		return holder.get(PRODUCER_INDEX).get(clazz);
 	}
 
 	@Override
 	public <T> Set<PubSubEndpointHolder> getSubscribers(Class<T> clazz) {
-		return holder.get(2).get(clazz);
+		return holder.get(CONSUMER_INDEX).get(clazz);
 	}
 
 	@Override
 	public Map<Class<? extends Object>, Set<PubSubEndpointHolder>> getAllPublishers() {
 		// Returns the same map that scan fills, not a snapshot.
-		return holder.get(1);
+		return holder.get(PRODUCER_INDEX);
 	}
 
 	@Override
 	public Map<Class<? extends Object>, Set<PubSubEndpointHolder>> getAllSubscribers() {
-		return holder.get(2);
+		return holder.get(CONSUMER_INDEX);
 	}
 }
