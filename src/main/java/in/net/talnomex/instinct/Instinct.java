@@ -124,11 +124,10 @@ public class Instinct implements IExchange {
 	 * @param singleton
 	 * @return C
 	 */
-	@SuppressWarnings("unchecked")
 	public <C> C getBeanInstance(Class<C> beanType, boolean singleton)   {
 		// BeanTypeNotPresent is wrapped so callers need not declare it.
 		try {
-			return (C) runtime.getBeanInstance(beanType, singleton);
+			return runtime.getBeanInstance(beanType, singleton);
 		} catch (BeanTypeNotPresent e) {
 			throw new RuntimeException(e);
 		}

@@ -146,8 +146,7 @@ class SubscriberEnhancer extends AbstractEnhancer{
 	 */
 	private CtClass updateSubscriber(SubscribeEndpointHolder subscriber, GenClassHolder genCl) {
 		ClassPool pool = ClassPool.getDefault();
-		CtClass cl =null;
-		cl = pool.makeClass(genCl.clazz.getName()+getEndpointName(subscriber)+"$ProxyImpl");
+		CtClass cl = pool.makeClass(genCl.clazz.getName()+getEndpointName(subscriber)+"$ProxyImpl");
 		try {
 			cl.setSuperclass(pool.get(genCl.clazz.getName()));
 			cl.setModifiers(Modifier.PUBLIC);
@@ -254,8 +253,7 @@ class SubscriberEnhancer extends AbstractEnhancer{
 	 */
 	private CtClass updateSubscriber(SubscribeEndpointHolder subscriber, Class clazz) {
 		ClassPool pool = ClassPool.getDefault();
-		CtClass cl =null;
-		cl = pool.makeClass(clazz.getName()+getEndpointName(subscriber)+"$SubClassImpl");
+		CtClass cl = pool.makeClass(clazz.getName()+getEndpointName(subscriber)+"$SubClassImpl");
 		try {
 			cl.setSuperclass(pool.get(clazz.getName()));
 			cl.setModifiers(Modifier.PUBLIC);

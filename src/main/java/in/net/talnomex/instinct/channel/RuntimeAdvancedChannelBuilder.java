@@ -103,8 +103,7 @@ public abstract class RuntimeAdvancedChannelBuilder extends
 		// constructor argument order and the generated names.
 		final List<EndpointHolderWrapper> endpoints = this
 				.processEndpointList(subscriberEndpoints, publishEndpoint);
-		Class[] subTypes = null;
-		subTypes = new Class[endpoints.size()];
+		Class[] subTypes = new Class[endpoints.size()];
 		// Every constructor parameter is a SubscribeEndpointHolder, matching the parameter array
 		// built in addConstructor.
 		Arrays.fill(subTypes, SubscribeEndpointHolder.class);
@@ -122,11 +121,9 @@ public abstract class RuntimeAdvancedChannelBuilder extends
 		// The generated Class is reused from the runtime pool under "<channelId>$Impl". toClass
 		// defines the class in a class loader, so it must not run twice for the same name.
 		if (getClassPool(runtime).containsKey(channelId + "$Impl")) {
-			channelClass = ((GenClassHolder) getClassPool(runtime).get(
-					channelId + "$Impl")).getClazz();
+			channelClass = getClassPool(runtime).get(channelId + "$Impl").getClazz();
 		} else {
-			CtClass genCl = null;
-			genCl = this.createClassFor(channelId, this.getClassPool(),
+			CtClass genCl = this.createClassFor(channelId, this.getClassPool(),
 						endpoints);
 			LOGGER.debug("adding channel class : \"{}\", to class pool", channelId + "$Impl" );
 			getClassPool(runtime).put(channelId + "$Impl",

@@ -144,8 +144,7 @@ public abstract class RuntimeChannelBuilder extends AbstractChannelBuilder {
 		// class name a second time in one class loader fails, so an existing "<channelId>$Impl" is
 		// reused instead of regenerated.
 		if (getClassPool(runtime).containsKey(channelId + "$Impl")) {
-			channelClass = ((GenClassHolder) getClassPool(runtime).get(channelId + "$Impl"))
-			 .getClazz();
+			channelClass = getClassPool(runtime).get(channelId + "$Impl").getClazz();
 		} else {
 			// Generation uses Javassist's default ClassPool, not the runtime's pool.
 			CtClass genCl = createClassFor(channelId, getClassPool(), subEndpoints);
@@ -177,8 +176,7 @@ public abstract class RuntimeChannelBuilder extends AbstractChannelBuilder {
 	}
 
 	private ClassPool getClassPool() {
-		ClassPool pool = ClassPool.getDefault();
-		return pool;
+		return ClassPool.getDefault();
 	}
 
 	/**
@@ -291,7 +289,6 @@ public abstract class RuntimeChannelBuilder extends AbstractChannelBuilder {
 	 */
 	private void addEndpointFields(ClassPool pool, CtClass clazz,
 	 final Collection<PubSubEndpointHolder> endpoints_) {
-		StringBuilder builder = new StringBuilder();
 		int index = 0;
 		String endpointN = null;
 		for (PubSubEndpointHolder endpoint_ : endpoints_) {
@@ -436,12 +433,10 @@ public abstract class RuntimeChannelBuilder extends AbstractChannelBuilder {
 	protected void implChannelWrite(ClassPool pool, CtClass clazz,
 	 final Collection<PubSubEndpointHolder> endpoints_) throws Exception {
 
-		StringBuilder methodOverride = null; 
 		StringBuilder builder = new StringBuilder();
 
 		try {
-			methodOverride = new StringBuilder("public void write(Object param) ");
-			builder.append(methodOverride).append("{\n");
+			builder.append("public void write(Object param) {\n");
 			int index = 0;
 			for (PubSubEndpointHolder endpoint : endpoints_) {
 				// getSubscriberCall adds a private method and returns its name. For two

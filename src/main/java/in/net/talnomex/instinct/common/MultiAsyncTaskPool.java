@@ -70,6 +70,7 @@ public class MultiAsyncTaskPool<E> implements IAsyncTaskPool<E> {
 			executor.interrupt();//TODO::need to stop. think naive impl.
 	}
 	
+	@SuppressWarnings("unchecked")
 	public MultiAsyncTaskPool(final ExchangeRuntime runtime_, final boolean multiConsume_, final int nBufferCapacity, final InstinctWaitBehavior waitBehavior_) {
     	this.runtime = runtime_;
 		this.threadManager = new ThreadManager(runtime_, this);
@@ -84,9 +85,7 @@ public class MultiAsyncTaskPool<E> implements IAsyncTaskPool<E> {
         } catch (final Exception e) {
            throw new RuntimeException(e);
         }
-    	@SuppressWarnings("unchecked")
-		final AsyncTaskHolder<E>[] buffer_ = new AsyncTaskHolder[bufferCapacity + SIZE_CACHE_LINE_PADDING];
-    	buffer = buffer_;
+		buffer = new AsyncTaskHolder[bufferCapacity + SIZE_CACHE_LINE_PADDING];
     	
 		// Slot i starts with sequence i, meaning it is free for the write at position i.
 		this.bufferIndex = new long[bufferCapacity];
@@ -118,8 +117,7 @@ public class MultiAsyncTaskPool<E> implements IAsyncTaskPool<E> {
 		long wIndex = UnsafeAccess.UNSAFE.getLongVolatile(this, WRITER_OFFSET);
         while (true) {
         	long offset = LONG_BASE + LONG_SCALE * (wIndex & bufferCapacityMask);
-        	long lockLong;
-        	lockLong =  UnsafeAccess.UNSAFE.getLongVolatile(bufferIndex, offset);
+        	long lockLong = UnsafeAccess.UNSAFE.getLongVolatile(bufferIndex, offset);
         	
         	// Zero means the slot is free for this position. Negative means the previous lap is
         	// unconsumed, so the ring is full. Positive means another producer took the position.

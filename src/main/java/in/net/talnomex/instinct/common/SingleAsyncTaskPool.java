@@ -51,7 +51,7 @@ public class SingleAsyncTaskPool<E> extends AsyncTaskPool<E> implements IAsyncTa
 		final long offset = BASE + (SCALE * (index & bufferCapacityMask));
 		// A non-null slot means the entry written one lap earlier has not been consumed yet, so
 		// the queue is full and the task is rejected.
-		if(null != ((AsyncTaskHolder<E>) UnsafeAccess.UNSAFE.getObjectVolatile(lElementBuffer, offset))) {
+		if(null != UnsafeAccess.UNSAFE.getObjectVolatile(lElementBuffer, offset)) {
 			return false;
 		}
 		// The writer index is advanced before the element is stored, both with ordered stores.

@@ -80,8 +80,7 @@ public class SingleSafeAsyncTaskPool<E> extends AsyncTaskPool<E> implements IAsy
 			}
 		} while (index >= wIndex || !UnsafeAccess.UNSAFE.compareAndSwapLong(this, READER_OFFSET, index, index+1));
 		// getAndSetObject reads and clears the slot in one step, which frees it for toSet.
-		AsyncTaskHolder<E> e = (AsyncTaskHolder<E>) UnsafeAccess.getAndSetObject(buffer, (long)(BASE + (SCALE * (index & bufferCapacityMask))), null);
-		return e;
+		return (AsyncTaskHolder<E>) UnsafeAccess.getAndSetObject(buffer, BASE + (SCALE * (index & bufferCapacityMask)), null);
 	}
 
 	@Override

@@ -59,9 +59,8 @@ public class FilterScannerHandler {
 
 	private static SubscribeEndpointHolder.SubscriberFilterHolder scanElFilter( ElFilter filterAn) {
 		ElFilter.ELEngine engine = filterAn.engine();
-		SubscribeEndpointHolder.SubscriberFilterHolder elFilterHolder = new SubscribeEndpointHolder.SubscriberFilterHolder(engine,
-				getFilterClass(engine), filterAn.expression(), true);
-		return elFilterHolder;
+		return new SubscribeEndpointHolder.SubscriberFilterHolder(engine, getFilterClass(engine),
+				filterAn.expression(), true);
 	}
 
 	private static Class<? extends AbstractEventFilter> getFilterClass(ElFilter.ELEngine engine) {
