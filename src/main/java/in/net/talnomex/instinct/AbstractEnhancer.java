@@ -27,7 +27,7 @@ abstract class AbstractEnhancer {
 	 * Returns the bean factory metadata of the class, or of the nearest superclass that has one, so
 	 * that a generated subclass finds that of its user class; null when none has.
 	 */
-	ExchangeRuntime.UserBeanFactoryHandler.BeanFactoryMetaData getFactoryMetData(Class<?> clazz) {
+	ExchangeRuntime.UserBeanFactoryHandler.BeanFactoryMetaData getFactoryMetaData(Class<?> clazz) {
 		for (Class<?> type = clazz; type != null; type = type.getSuperclass()) {
 			final ExchangeRuntime.UserBeanFactoryHandler.BeanFactoryMetaData metaData = runtime.factoryHandler.getBeanFactoryConfig(type);
 			if (metaData != null) {
@@ -90,7 +90,7 @@ abstract class AbstractEnhancer {
 	 * else through the public no-argument constructor.
 	 */
 	Object newBean(Class<?> clazz) {
-		final ExchangeRuntime.UserBeanFactoryHandler.BeanFactoryMetaData metaData = getFactoryMetData(clazz);
+		final ExchangeRuntime.UserBeanFactoryHandler.BeanFactoryMetaData metaData = getFactoryMetaData(clazz);
 		if (metaData != null && metaData.factoryMethods != null && metaData.factoryMethods.length != 0) {
 			return getInstanceWithUserFactory(metaData, clazz);
 		}

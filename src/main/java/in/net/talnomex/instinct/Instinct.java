@@ -86,15 +86,15 @@ public class Instinct implements IExchange {
 	 */
 	IScanner scanner(boolean continueOnFail) {
 		if (basePackage != null)  {
-			TypeScanner temp = new TypeScanner(basePackage);
-			if (temp.isInstinctAnnotationMapEmpty()) {
+			TypeScanner typeScanner = new TypeScanner(basePackage);
+			if (typeScanner.isInstinctAnnotationMapEmpty()) {
 				if (continueOnFail) return new TypeScanner();
 				throw new IllegalConfigurationException("No Publisher found in base package, either "
 						+ "annotate/configure publishers in base packages {" + Arrays.toString(basePackage) 
 						+ "}, or configure CONTINUE_IF_BASE_PACKAGE_SCAN_FAIL"
 						+ " property to continue");
 			} else {
-				return temp;
+				return typeScanner;
 			}
 		}
 		return new TypeScanner();

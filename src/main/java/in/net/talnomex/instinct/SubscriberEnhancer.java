@@ -113,7 +113,7 @@ class SubscriberEnhancer extends AbstractEnhancer{
 		} catch (CannotCompileException e1) {
 			throw new ApplicationSetupException(e1);
 		}
-		ExchangeRuntime.UserBeanFactoryHandler.BeanFactoryMetaData beanFactConf = getFactoryMetData(clazz);
+		ExchangeRuntime.UserBeanFactoryHandler.BeanFactoryMetaData beanFactConf = getFactoryMetaData(clazz);
 		
 		if(beanFactConf!=null && beanFactConf.factoryMethods!=null && beanFactConf.factoryMethods.length!=0 ){
 			return getInstanceWithUserFactory(beanFactConf, clazz);

@@ -20,9 +20,9 @@ class EndpointHolderWrapper {
 	private Subscribe.ComMode mode;
 
 	public EndpointHolderWrapper(
-			final SubscribeEndpointHolder endpointHolder2, int id, int order,
+			final SubscribeEndpointHolder endpointHolder, int id, int order,
 			Subscribe.ComMode mode) {
-		this.endpointHolder = endpointHolder2;
+		this.endpointHolder = endpointHolder;
 		this.id = id;
 		this.order = order;
 		this.mode = mode;

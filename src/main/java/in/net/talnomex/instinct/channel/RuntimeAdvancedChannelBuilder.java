@@ -43,7 +43,7 @@ public abstract class RuntimeAdvancedChannelBuilder extends
 		AbstractChannelBuilder {
 
 	private final static Logger LOGGER = LoggerFactory
-			.getLogger(RuntimeChannelBuilder.class);
+			.getLogger(RuntimeAdvancedChannelBuilder.class);
 	/**
 	 * store generated Channel Implementation, later used for complete channel
 	 * construction from channel id..
@@ -67,7 +67,7 @@ public abstract class RuntimeAdvancedChannelBuilder extends
 
 	private boolean isAssignableRelation(final Class publishClass,
 			final Class subscribeClass) {
-		return ReflectionUtils.isAssinableRelation(publishClass, subscribeClass);
+		return ReflectionUtils.isAssignableRelation(publishClass, subscribeClass);
 	}
 
 	/**
@@ -320,7 +320,7 @@ public abstract class RuntimeAdvancedChannelBuilder extends
 		// quotes or backslashes.
 		implChannelGetName(subClassImpl, name);
 		implChannelLocal(subClassImpl);
-		impleChannelAddEndpoint(subClassImpl);
+		implChannelAddEndpoint(subClassImpl);
 		implChannelWrite(pool, subClassImpl, endpoints);
 		return subClassImpl;
 	}
@@ -489,7 +489,7 @@ public abstract class RuntimeAdvancedChannelBuilder extends
 	 * 
 	 * @param clazz
 	 */
-	private void impleChannelAddEndpoint(final CtClass clazz) {
+	private void implChannelAddEndpoint(final CtClass clazz) {
 		final String body = "void addEndpointToChannel("
 				+ PubSubEndpointHolder.class.getName()
 				+ " endpoint){throw new java.lang.UnsupportedOperationException(\"Not implemented for local channels.\");}\n";
@@ -566,10 +566,10 @@ public abstract class RuntimeAdvancedChannelBuilder extends
 						// MultiAccessIndexHandler hands out.
 						builder.append("\nif(indexC == ").append(++order)
 								.append("){");
-						appendP2PWiter(subscriberMethodC, builder, endpoint);
+						appendP2PWriter(subscriberMethodC, builder, endpoint);
 						lastI = currI;
 					} else {
-						appendP2PWiter(subscriberMethodC, builder, endpoint);
+						appendP2PWriter(subscriberMethodC, builder, endpoint);
 					}
 				} else {
 					// PUB_SUB subscribers are called on every write, outside any P2P block.
@@ -598,7 +598,7 @@ public abstract class RuntimeAdvancedChannelBuilder extends
 			int order) {
 	}
 
-	private void appendP2PWiter(final String forMethod,
+	private void appendP2PWriter(final String forMethod,
 			final StringBuilder builder, EndpointHolderWrapper endpoint) {
 		builder.append(forMethod).append("(").append("param);\n");
 	}

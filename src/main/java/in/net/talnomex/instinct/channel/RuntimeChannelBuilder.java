@@ -56,7 +56,7 @@ public abstract class RuntimeChannelBuilder extends AbstractChannelBuilder {
 	protected Map<String, CtClass>	    ctClassPool			= new HashMap<>();
 
 	private boolean isAssignableRelation(Class cl1, Class cl2){
-		return ReflectionUtils.isAssinableRelation(cl1, cl2);
+		return ReflectionUtils.isAssignableRelation(cl1, cl2);
 	}
 
 	/**
@@ -238,7 +238,7 @@ public abstract class RuntimeChannelBuilder extends AbstractChannelBuilder {
 		implChannelClose(subClassImpl);
 		implChannelGetName(subClassImpl, name);
 		implChannelLocal(subClassImpl);
-		impleChannelAddEndpoint(subClassImpl);
+		implChannelAddEndpoint(subClassImpl);
 
 		// This goes last: it generates each callSubscriberN (with its handler field, getter and
 		// setter) before compiling write(), whose body calls them.
@@ -388,7 +388,7 @@ public abstract class RuntimeChannelBuilder extends AbstractChannelBuilder {
 		}
 	}
 
-	private void impleChannelAddEndpoint(CtClass clazz) {
+	private void implChannelAddEndpoint(CtClass clazz) {
 		try {
 			clazz
 			 .addMethod(CtMethod

@@ -42,12 +42,12 @@ public class ApplicationMonitor {
 
         private final Runtime runtime = Runtime.getRuntime();
         private final boolean actOnIdealLoad;
-        private final double minLoadThreashold = 10;
+        private final double minLoadThreshold = 10;
         private final boolean callCleaner = true;
 
         public ApplicationCoreUsageAnalyzer(boolean actOnIdealLoad) {
             this.actOnIdealLoad = actOnIdealLoad;
-            LOGGER.debug("analyzer will call cleaner at \"{}\" min cpu threashold.",minLoadThreashold);
+            LOGGER.debug("analyzer will call cleaner at \"{}\" min cpu threashold.",minLoadThreshold);
         }
 
         @Override
@@ -63,7 +63,7 @@ public class ApplicationMonitor {
             // Acts only above 95% of the committed heap, e.g. 490 of 512 MB is about 95.7%.
             if(((usedMemory*1.0D)/runtime.totalMemory())*100 > 95) {
                 // the load is unknown (-1) or too high: skip the cleaner
-                if(load == -1 || load > minLoadThreashold) {
+                if(load == -1 || load > minLoadThreshold) {
                     return;
                 }
                 ReflectionUtils.callGc();

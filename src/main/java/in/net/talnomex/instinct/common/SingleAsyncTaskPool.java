@@ -23,7 +23,7 @@ public class SingleAsyncTaskPool<E> extends AsyncTaskPool<E> implements IAsyncTa
 		executor = runtime.getAppThreadFactory()
 				.newThread(new Runnable() {
 			private final SingleAsyncTaskPool<E> tasks = pool;
-			private static final int RETY_POLL = 2048;
+			private static final int RETRY_POLL = 2048;
 			
 			@Override
 			public void run() {

@@ -139,8 +139,8 @@ abstract class AbstractTypeScanner implements IScanner {
 
 			// Consumers must already be registered under CONSUMER_INDEX; if that entry is absent,
 			// get returns null and this loop throws NullPointerException.
-			for (Map.Entry<Class<? extends Object>, Set<PubSubEndpointHolder>> scribers : holder.get(CONSUMER_INDEX).entrySet()) {
-				for (PubSubEndpointHolder ep : scribers.getValue()) {
+			for (Map.Entry<Class<? extends Object>, Set<PubSubEndpointHolder>> subscribers : holder.get(CONSUMER_INDEX).entrySet()) {
+				for (PubSubEndpointHolder ep : subscribers.getValue()) {
 					if (channel.equals(ep.getChannelId())) {
 						if (ReflectionUtils.isOverriddenRelation(ep.getEndpoint().getJavaMethod(), method)) {
 							throw new RuntimeException("Publish and Subscribe annotations on same/overridden methods [" + ep + ", "

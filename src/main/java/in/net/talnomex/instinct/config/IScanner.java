@@ -10,7 +10,7 @@ import java.util.Map;
  */
 public interface IScanner extends IExchangeComponentProviders {
 
-	void scan(ExchangeRuntime exchage);
+	void scan(ExchangeRuntime runtime);
 
 	void setResourceHolder(Map<Class, Object> holder);
 

@@ -284,7 +284,7 @@ public class TypeScanner extends AbstractTypeScanner {
 
 		// A cglib FastMethod lets the endpoint be invoked through a generated class instead of
 		// Method.invoke.
-		FastMethod m_ = FastClass.create(m.getDeclaringClass()).getMethod(m);
+		FastMethod endpoint = FastClass.create(m.getDeclaringClass()).getMethod(m);
 
 		// Each channelId becomes its own PublisherEndpointHolder, with a fresh error handler
 		// factory unless that factory is a single-instance type.
@@ -294,7 +294,7 @@ public class TypeScanner extends AbstractTypeScanner {
 				continue;
 			}
 
-			Transform ann = ReflectionUtils.getAnnotation(m_.getJavaMethod(), Transform.class);
+			Transform ann = ReflectionUtils.getAnnotation(endpoint.getJavaMethod(), Transform.class);
 			ChannelTransformerHolder channelTransformers = null;
 			if(ann!=null){
 				// When several Transformer entries name the same channelId, the last one wins.
@@ -306,7 +306,7 @@ public class TypeScanner extends AbstractTypeScanner {
 			}
 
 			// a method that also subscribes links its subscribed channel to the published one
-			Subscribe subAnn = ReflectionUtils.getAnnotation(m_.getJavaMethod(), Subscribe.class);
+			Subscribe subAnn = ReflectionUtils.getAnnotation(endpoint.getJavaMethod(), Subscribe.class);
 			if(subAnn!=null) {
 				graph.add(subAnn.id(), channelId);				
 			} else {
@@ -316,10 +316,10 @@ public class TypeScanner extends AbstractTypeScanner {
 			// Checked failures while creating the error handler are rethrown unchecked, which
 			// aborts the scan.
 			try {
-				LOGGER.trace("adding publisher ref to holder::: {}", m_);	
+				LOGGER.trace("adding publisher ref to holder::: {}", endpoint);	
 
 				holder.get(PRODUCER_INDEX).get(m.getDeclaringClass()).add(new PublisherEndpointHolder(safe, 
-						m_, 
+						endpoint, 
 						channelId, 
 						threadBehavior, 
 						behavior, 
@@ -402,7 +402,7 @@ public class TypeScanner extends AbstractTypeScanner {
 
 		if(!holder.get(CONSUMER_INDEX).containsKey(m.getDeclaringClass())) holder.get(CONSUMER_INDEX).put(m.getDeclaringClass(), new HashSet<PubSubEndpointHolder>());
 
-		FastMethod m_ = FastClass.create(m.getDeclaringClass()).getMethod(m);
+		FastMethod endpoint = FastClass.create(m.getDeclaringClass()).getMethod(m);
 
 		try {
 
@@ -411,12 +411,12 @@ public class TypeScanner extends AbstractTypeScanner {
 				throw new IllegalConfigurationException("Communication model and order config not as expected:[" + s.communicationModel() + "," + s.order() + "]");
 			}
 
-			LOGGER.trace("adding subscriber ref ::: {}", m_);	
+			LOGGER.trace("adding subscriber ref ::: {}", endpoint);	
 
-			SubscribeEndpointHolder sub_;
+			SubscribeEndpointHolder subscriber;
 
 			holder.get(CONSUMER_INDEX).get(m.getDeclaringClass()).add(
-					sub_ = new SubscribeEndpointHolder(m_, 
+					subscriber = new SubscribeEndpointHolder(endpoint, 
 							channelId,
 							respHandler, 
 							getSubscriberErrorHandlerInstance(s.errorHandler()),
@@ -428,7 +428,7 @@ public class TypeScanner extends AbstractTypeScanner {
 			// a subscriber that also publishes is a hybrid endpoint
 			if(m.getAnnotation(Publish.class) !=null) {
 				// The hybrid flag is set on the holder after it has been added to the set.
-				sub_.setHybrid(true);
+				subscriber.setHybrid(true);
 			}
 
 		} catch (Exception e) {

@@ -12,16 +12,16 @@ public class ApplicationSetupException extends RuntimeException {
         super();
     }
 
-    public ApplicationSetupException(String arg0) {
-        super(arg0);
+    public ApplicationSetupException(String message) {
+        super(message);
     }
 
-    public ApplicationSetupException(Throwable arg0) {
-        super(arg0);
+    public ApplicationSetupException(Throwable cause) {
+        super(cause);
     }
 
-    public ApplicationSetupException(String arg0, Throwable arg1) {
-        super(arg0, arg1);
+    public ApplicationSetupException(String message, Throwable cause) {
+        super(message, cause);
     }
 
 }

@@ -18,7 +18,7 @@ public final class ReflectionUtils {
 	/**
 	 * True when either class is assignable from the other, i.e. they lie on one line of a hierarchy.
 	 */
-	public static boolean isAssinableRelation(Class<?> first, Class<?> second) {
+	public static boolean isAssignableRelation(Class<?> first, Class<?> second) {
 		return first.isAssignableFrom(second) || second.isAssignableFrom(first);
 	}
 
@@ -29,7 +29,7 @@ public final class ReflectionUtils {
 	public static boolean isOverriddenRelation(Method first, Method second) {
 		return first.getName().equals(second.getName())
 				&& Arrays.equals(first.getParameterTypes(), second.getParameterTypes())
-				&& isAssinableRelation(first.getDeclaringClass(), second.getDeclaringClass());
+				&& isAssignableRelation(first.getDeclaringClass(), second.getDeclaringClass());
 	}
 
 	/**
