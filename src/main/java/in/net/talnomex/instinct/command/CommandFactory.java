@@ -8,7 +8,6 @@ public class CommandFactory {
 	 * Callers receive null from this method and must check the result before use.
 	 */
 	public <I, R> ICommand<I> generateCommand(I message, IChannel<I> channel) {
-        ICommand<I> commandToExecute = null;
-        return commandToExecute;
+        return null;
     }
 }

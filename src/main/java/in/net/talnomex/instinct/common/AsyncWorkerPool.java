@@ -9,14 +9,13 @@ import java.util.concurrent.locks.LockSupport;
 class AsyncWorkerPool<E> extends AsyncTaskPool<E> {
     protected final Object[] buffer;
     
-    @SuppressWarnings("unchecked")
 	public AsyncWorkerPool(ExchangeRuntime runtime, int capacity, InstinctWaitBehavior waitBehavior) {
     	super(runtime, capacity, waitBehavior);
     	int actualCapacity = calculateCapacity(capacity);
     	
         // Two pads make the array larger than the capacity; the mask keeps indexing within the
         // first actualCapacity slots.
-        buffer = (E[]) new Object[actualCapacity + BUFFER_PAD * 2];
+        buffer = new Object[actualCapacity + BUFFER_PAD * 2];
     }
 
     
