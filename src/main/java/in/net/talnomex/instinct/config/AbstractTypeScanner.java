@@ -27,10 +27,6 @@ import org.slf4j.LoggerFactory;
 abstract class AbstractTypeScanner implements IScanner {
 	private static final Logger LOGGER = LoggerFactory
 			.getLogger(AbstractTypeScanner.class);
-	/**
-	 * Also reused as a type-argument position: getTransformersParameterizedReturnType returns the
-	 * second generic argument (index 1).
-	 */
 	protected static final int PRODUCER_INDEX = 1;
 	protected static final int CONSUMER_INDEX = 2;
 	protected final Map<Integer, Map<Class<?>, Set<PubSubEndpointHolder>>> holder = new HashMap<Integer, Map<Class<?>, Set<PubSubEndpointHolder>>>();
@@ -81,7 +77,7 @@ abstract class AbstractTypeScanner implements IScanner {
 		} while (!ParameterizedType.class.isAssignableFrom(superclassType.getClass()));
 
 		return (Class) ((ParameterizedType) superclassType)
-				.getActualTypeArguments()[PRODUCER_INDEX];
+				.getActualTypeArguments()[1];
 	}
 
 	private boolean validateTransformerDefinition(Method publisherMethod,
