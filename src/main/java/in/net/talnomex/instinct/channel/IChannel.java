@@ -14,7 +14,7 @@ import java.io.IOException;
  * <li>isOpen : this method currently supposed to return false as they return
  * true only in case of distributed channel.</li>
  * <li>getName : this returns actual name that corresponds to
- * {@link PubSubEndpoint#getChannelId()} value.</li>
+ * {@link PubSubEndpointHolder#getChannelId()} value.</li>
  * <li>isLocal : this method returns true in case of local channels, and false
  * for distributed channels.</li>
  * <li>addEndpointToChannel: this method if called throws
