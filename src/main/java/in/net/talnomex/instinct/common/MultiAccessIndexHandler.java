@@ -37,8 +37,7 @@ public class MultiAccessIndexHandler {
     }
 
     public long incrementAndGet() {
-    	long getAndIncrement = getAndIncrement();
-        return (getAndIncrement % limit) + 1L;
+        return (getAndIncrement() % limit) + 1L;
     }
     
     public long get(){
